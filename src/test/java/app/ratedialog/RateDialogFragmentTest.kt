@@ -17,6 +17,8 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class RateDialogFragmentTest {
     private val activity = Robolectric.buildActivity(PDFListActivity::class.java).setup().get()
+    private val stars = listOf(R.id.imRate01, R.id.imRate02, R.id.imRate03, R.id.imRate04, R.id.imRate05)
+    private val rows = listOf(R.id.lnRate, R.id.lnReview, R.id.textView45, R.id.edTextRate)
 
     private fun pressBack() {
         @Suppress("DEPRECATION")
@@ -24,27 +26,31 @@ class RateDialogFragmentTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun RateDialogFragment.drawable(id: Int) =
-        shadowOf(findViewCached(id)!!.background).createdFromResId
+    private fun openDialog(): RateDialogFragment {
+        pressBack()
+        return activity.supportFragmentManager.fragments.single() as RateDialogFragment
+    }
 
-    private fun RateDialogFragment.shown(id: Int) = findViewCached(id)!!.visibility == View.VISIBLE
+    private fun RateDialogFragment.tap(id: Int) = findViewCached(id)!!.performClick()
+
+    private fun RateDialogFragment.starDrawables() =
+        stars.map { shadowOf(findViewCached(it)!!.background).createdFromResId }
+
+    private fun RateDialogFragment.rowsShown() = rows.map { findViewCached(it)!!.visibility == View.VISIBLE }
+
+    private fun starsFilledTo(count: Int) =
+        List(4) { if (it < count) R.drawable.ic_rate else R.drawable.ic_rate_un_check } +
+            (if (count == 5) R.drawable.ic_rate_05 else R.drawable.ic_rate_un_check_05)
 
     @Test
     fun backOpensTheRateDialogUntilRated() {
-        pressBack()
-        val fragment = activity.supportFragmentManager.fragments.single() as RateDialogFragment
+        val fragment = openDialog()
         val dialog = fragment.dialog!!
         dialog.onBackPressed()
         assertTrue(dialog.isShowing)
-        assertEquals(
-            listOf(R.drawable.ic_rate_un_check, R.drawable.ic_rate_un_check, R.drawable.ic_rate_un_check,
-                R.drawable.ic_rate_un_check, R.drawable.ic_rate_un_check_05),
-            listOf(R.id.imRate01, R.id.imRate02, R.id.imRate03, R.id.imRate04, R.id.imRate05)
-                .map { fragment.drawable(it) })
-        assertTrue(fragment.shown(R.id.lnRate))
+        assertEquals(starsFilledTo(0), fragment.starDrawables())
+        assertEquals(listOf(true, false, false, false), fragment.rowsShown())
         assertFalse(fragment.findViewCached(R.id.imageButton2)!!.isEnabled)
-        assertFalse(fragment.shown(R.id.lnReview) || fragment.shown(R.id.textView45) ||
-            fragment.shown(R.id.edTextRate))
         assertFalse(activity.isFinishing)
     }
 
@@ -55,5 +61,29 @@ class RateDialogFragmentTest {
         pressBack()
         assertTrue(activity.isFinishing)
         assertTrue(activity.supportFragmentManager.fragments.isEmpty())
+    }
+
+    @Test
+    fun lowRatingShowsTheReviewField() {
+        val fragment = openDialog()
+        for (star in 1..3) {
+            fragment.tap(stars[star - 1])
+            assertEquals(star, fragment.rating)
+            assertEquals(starsFilledTo(star), fragment.starDrawables())
+            assertEquals(listOf(false, true, true, true), fragment.rowsShown())
+        }
+    }
+
+    @Test
+    fun highRatingShowsTheStoreButton() {
+        val fragment = openDialog()
+        fragment.tap(R.id.imRate02)
+        for (star in 4..5) {
+            fragment.tap(stars[star - 1])
+            assertEquals(starsFilledTo(star), fragment.starDrawables())
+            assertEquals(listOf(true, false, false, false), fragment.rowsShown())
+            val storeButton = fragment.findViewCached(R.id.imageButton2)!!
+            assertTrue(storeButton.isClickable && storeButton.isEnabled)
+        }
     }
 }
