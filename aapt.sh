@@ -12,8 +12,9 @@ unpack() { # $1: a folder of AARs, $2: where their classes go
         rm -rf "$d"
         unzip -qo "$aar" -d "$d"
         if [ -f "$d/classes.jar" ]; then unzip -qo "$d/classes.jar" -d "$2"; fi
-        if [ "$1" = $t/aar ] && [ -d "$d/res" ]; then res+=(-S "$d/res"); fi
-        if [ "$1" = $t/aar ] && [ -s "$d/R.txt" ]; then
+        if [ "$1" != $t/aar ]; then continue; fi
+        if [ -d "$d/res" ]; then res+=(-S "$d/res"); fi
+        if [ -s "$d/R.txt" ]; then
             pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
         fi
     done
