@@ -174,8 +174,8 @@ class RateDialogFragment (val hostActivity: Activity,
                 val sendIntent = Intent(Intent.ACTION_SENDTO)
                 // The body holds the rating and the typed text on two lines. For example, rating 2
                 // and text "slow" give "Rate : 2" and "Content: slow".
-                val uriText = "mailto:support@mail.example?subject=[PDF Reader]&body=Rate : " + rating +
-                        "\nContent: " + (findViewCached(R.id.edTextRate) as EditText).text
+                val uriText = "mailto:support@mail.example?subject=[PDF Reader]&body=" + Uri.encode("Rate : " + rating +
+                        "\nContent: " + (findViewCached(R.id.edTextRate) as EditText).text)
 
                 val uri = Uri.parse(uriText)
                 sendIntent.setData(uri)

@@ -110,7 +110,7 @@ class RateDialogFragmentTest {
             val fragment = openDialog()
             fragment.tap(R.id.imRate02)
             val field = fragment.field()
-            field.setText("slow")
+            field.setText("slow & 50% #1")
             field.requestFocus()
             fragment.tap(R.id.imReview)
             assertTrue(prefs.getBoolean("KEY_RATED", false))
@@ -123,7 +123,8 @@ class RateDialogFragmentTest {
         assertEquals("Send Email", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE))
         val email = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SENDTO, email.action)
-        assertEquals("mailto:support@mail.example?subject=[PDF Reader]&body=Rate : 2\nContent: slow", email.dataString)
+        val fields = email.data!!.encodedSchemeSpecificPart.substringAfter('?').split('&')
+        assertEquals(listOf("subject=[PDF Reader]", "body=Rate : 2\nContent: slow & 50% #1"), fields.map(Uri::decode))
         assertEquals(null, shadowOf(activity).nextStartedActivity)
     }
 
@@ -158,7 +159,7 @@ class RateDialogFragmentTest {
             activity = startApp()
             val fragment = openDialog()
             val field = fragment.field()
-            field.setText("slow")
+            field.setText("slow & 50% #1")
             fragment.tap(close)
             assertEquals("", field.text.toString())
             assertTrue(dialogClosed())
