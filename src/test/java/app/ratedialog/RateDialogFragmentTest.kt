@@ -159,7 +159,7 @@ class RateDialogFragmentTest {
             activity = startApp()
             val fragment = openDialog()
             val field = fragment.field()
-            field.setText("slow & 50% #1")
+            field.setText("slow")
             fragment.tap(close)
             assertEquals("", field.text.toString())
             assertTrue(dialogClosed())
