@@ -27,13 +27,4 @@ abstract class DialogFragmentBase : DialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         setupViews()
     }
-
-    /**
-     * Dismisses the dialog as DialogFragment's dismiss() does, or dismissAllowingStateLoss() when
-     * allowStateLoss is true: the removal is committed, not run on the spot. Both start from the
-     * dialog's side (fromOnDismiss false), as every caller here does.
-     */
-    fun N0(allowStateLoss: Boolean, fromOnDismiss: Boolean) {
-        if (allowStateLoss) dismissAllowingStateLoss() else dismiss()
-    }
 }

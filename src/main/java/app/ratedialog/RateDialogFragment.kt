@@ -45,7 +45,7 @@ class RateDialogFragment (val hostActivity: Activity,
         val imageButton = (findViewCached(R.id.imageButton) as TextView).apply {
             ViewUtils.setOnClick(this) {
                 (findViewCached(R.id.edTextRate) as EditText).setText("")
-                N0(false, false)
+                dismiss()
                 listener?.let {
                     // A non-null listener must be a PDFListActivity, or this cast throws
                     // ClassCastException.
@@ -188,9 +188,9 @@ class RateDialogFragment (val hostActivity: Activity,
                     // can take the email and the catch runs.
                     editor.putBoolean("KEY_RATED", true).apply()
                     startActivity(Intent.createChooser(sendIntent, "Send Email"))
-                    N0(false, false)
+                    dismiss()
                 } catch (e: ActivityNotFoundException) {
-                    N0(false, false)
+                    dismiss()
                 }
                 // The review text is cleared on both paths, whether the chooser opened or not.
                 val edTextRate = findViewCached(R.id.edTextRate) as EditText
@@ -203,7 +203,7 @@ class RateDialogFragment (val hostActivity: Activity,
         (findViewCached(R.id.imCancel) as TextView).apply {
             ViewUtils.setOnClick(this) {
                 (findViewCached(R.id.edTextRate) as EditText).setText("")
-                N0(false, false)
+                dismiss()
                 listener?.let {
                     val activity: Activity = it as PDFListActivity
                     if (!keepActivity) {
@@ -225,7 +225,7 @@ class RateDialogFragment (val hostActivity: Activity,
                 editor.putBoolean("KEY_RATED", true).apply()
 
 
-                N0(false, false)
+                dismiss()
                 try {
                     // The market scheme opens the store app. When no app handles it, the catch
                     // opens the same listing as a web page.
