@@ -42,7 +42,7 @@ class RateDialogFragment (val hostActivity: Activity,
     }
 
     override fun setupViews() {
-        val imageButton = (findViewCached(R.id.imageButton) as TextView).apply {
+        (findViewCached(R.id.imageButton) as TextView).apply {
             ViewUtils.setOnClick(this) {
                 (findViewCached(R.id.edTextRate) as EditText).setText("")
                 dismiss()
@@ -59,7 +59,7 @@ class RateDialogFragment (val hostActivity: Activity,
         }
 
 
-        val imRate01 = (findViewCached(R.id.imRate01) as ImageView).apply {
+        (findViewCached(R.id.imRate01) as ImageView).apply {
             ViewUtils.setOnClick(this) {
                 rating = 1
                 // Stars up to the tapped one get the filled drawable and the rest the unchecked
@@ -82,7 +82,7 @@ class RateDialogFragment (val hostActivity: Activity,
         }
 
 
-        val imRate02 = (findViewCached(R.id.imRate02) as ImageView).apply {
+        (findViewCached(R.id.imRate02) as ImageView).apply {
             ViewUtils.setOnClick(this) {
                 rating = 2
                 findViewBackgroundResourceById(R.id.imRate02, R.drawable.ic_rate)
@@ -162,7 +162,7 @@ class RateDialogFragment (val hostActivity: Activity,
         }
 
 
-        val imReview = (findViewCached(R.id.imReview) as AppCompatButton).apply {
+        (findViewCached(R.id.imReview) as AppCompatButton).apply {
             ViewUtils.setOnClick(this) {
                 listener?.let {
                     // These flags are changed only when a listener is set; without one they keep
