@@ -135,9 +135,9 @@ class RateDialogFragment (val hostActivity: Activity,
                 findViewBackgroundResourceById(R.id.imRate05, R.drawable.ic_rate_un_check_05)
 
                 // Here the store button is made clickable and enabled.
-                var appCompatButton2 = findViewCached(R.id.imageButton2) as AppCompatButton
-                appCompatButton2.setClickable(true)
-                appCompatButton2.setEnabled(true)
+                val storeButton = findViewCached(R.id.imageButton2) as AppCompatButton
+                storeButton.setClickable(true)
+                storeButton.setEnabled(true)
             }
         }
 
@@ -155,9 +155,9 @@ class RateDialogFragment (val hostActivity: Activity,
                 findViewBackgroundResourceById(R.id.imRate03, R.drawable.ic_rate)
                 findViewBackgroundResourceById(R.id.imRate04, R.drawable.ic_rate)
                 findViewBackgroundResourceById(R.id.imRate01, R.drawable.ic_rate)
-                var appCompatButton2 = findViewCached(R.id.imageButton2) as AppCompatButton
-                appCompatButton2.setClickable(true)
-                appCompatButton2.setEnabled(true)
+                val storeButton = findViewCached(R.id.imageButton2) as AppCompatButton
+                storeButton.setClickable(true)
+                storeButton.setEnabled(true)
             }
         }
 
