@@ -167,7 +167,7 @@ class RateDialogFragment (val hostActivity: Activity,
                 listener?.let {
                     // These flags are changed only when a listener is set; without one they keep
                     // their values.
-                    AppOpenManager.i().j = false
+                    AppOpenManager.getInstance().isAppResumeEnabled = false
                     PDFListActivity.showAdOnResume = false
                 }
                 // ACTION_SENDTO with a mailto URI limits the chooser to apps that handle email.

@@ -102,7 +102,7 @@ class RateDialogFragmentTest {
 
     @Test
     fun reviewIsSentByEmail() {
-        AppOpenManager.i().j = true
+        AppOpenManager.getInstance().isAppResumeEnabled = true
         PDFListActivity.showAdOnResume = true
         for (noApp in listOf(false, true)) {
             prefs.edit().clear().commit()
@@ -117,7 +117,7 @@ class RateDialogFragmentTest {
             assertTrue(dialogClosed())
             assertEquals("", field.text.toString())
             assertFalse(field.isFocused)
-            assertFalse(AppOpenManager.i().j || PDFListActivity.showAdOnResume)
+            assertFalse(AppOpenManager.getInstance().isAppResumeEnabled || PDFListActivity.showAdOnResume)
         }
         val chooser = shadowOf(activity).nextStartedActivity
         assertEquals("Send Email", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE))
@@ -169,13 +169,13 @@ class RateDialogFragmentTest {
 
     @Test
     fun withoutListenerAndWhenShownAgain() {
-        AppOpenManager.i().j = true
+        AppOpenManager.getInstance().isAppResumeEnabled = true
         PDFListActivity.showAdOnResume = true
         val fragment = RateDialogFragment(activity, null)
         fragment.show(activity.supportFragmentManager, null)
         idle()
         fragment.tap(R.id.imReview)
-        assertTrue(AppOpenManager.i().j && PDFListActivity.showAdOnResume)
+        assertTrue(AppOpenManager.getInstance().isAppResumeEnabled && PDFListActivity.showAdOnResume)
         fragment.show(activity.supportFragmentManager, null)
         idle()
         fragment.requireView().findViewById<View>(R.id.imRate01)!!.performClick()

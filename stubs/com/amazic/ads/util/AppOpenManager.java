@@ -6,9 +6,9 @@ public class AppOpenManager {
     private static final AppOpenManager INSTANCE = new AppOpenManager();
 
     /** Whether an app-open ad may show when the app comes back; the rate dialog turns it off. */
-    public boolean j = true;
+    public boolean isAppResumeEnabled = true;
 
-    public static AppOpenManager i() {
+    public static AppOpenManager getInstance() {
         return INSTANCE;
     }
 }
